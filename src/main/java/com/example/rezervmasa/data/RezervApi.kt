@@ -49,7 +49,7 @@ class RezervApi {
         val tenant = json.optJSONObject("tenant")
         return LoginOutcome.Ok(
             token = json.getString("token"),
-            tenant = tenant?.optString("name").orEmpty(),
+            tenantName = tenant?.optString("name").orEmpty(),
             tenantSlug = tenant?.optString("slug").orEmpty(),
         )
     }
@@ -68,7 +68,7 @@ class RezervApi {
         val tables = json.optJSONArray("tables") ?: JSONArray()
         return FloorSnapshot(
             locationId = json.optJSONObject("location")?.optInt("id") ?: 0,
-            alerts = alerts.toAlerts(),
+            requests = alerts.toAlerts(),
             tables = tables.toTables(),
             localOrders = json.optBoolean("local_orders"),
             orders = json.optJSONArray("orders").toTableOrders(),
@@ -84,8 +84,8 @@ class RezervApi {
             date = json.optString("date"),
             locationId = json.optInt("location_id"),
             tableId = t.optInt("id"),
-            tableUlid = t.optString("ulid"),
-            tableName = t.optString("name"),
+            ulid = t.optString("ulid"),
+            name = t.optString("name"),
             room = t.optString("room"),
             seats = t.optInt("seats"),
             hours = json.optJSONArray("hours").toSlots(),
@@ -116,12 +116,12 @@ class RezervApi {
             }.orEmpty()
             ReservationRow(
                 ulid = r.optString("ulid"),
-                guest = r.optString("customer_name"),
+                name = r.optString("customer_name"),
                 phone = r.optString("customer_phone"),
-                guests = r.optInt("persons"),
+                persons = r.optInt("persons"),
                 time = prettyTime(r.optString("starts_at")),
                 status = r.optString("status"),
-                tableNames = tables,
+                tables = tables,
                 notes = r.optString("notes"),
             )
         }.sortedBy { it.time }
@@ -156,7 +156,7 @@ class RezervApi {
             name = t.optString("name"),
             seats = t.optInt("seats"),
             room = t.optString("room"),
-            reserved = t.optString("status") == "occupied",
+            occupied = t.optString("status") == "occupied",
             guest = t.optString("occupied_label")
                 .takeIf { it.isNotBlank() } ?: res?.optString("customer_name"),
         )
@@ -169,7 +169,7 @@ class RezervApi {
             label = h.optString("label"),
             start = h.optString("start"),
             free = h.optString("status") == "free",
-            guests = h.optJSONArray("reservations").toGuests(),
+            reservations = h.optJSONArray("reservations").toGuests(),
         )
     }
 
@@ -178,7 +178,7 @@ class RezervApi {
         SlotGuest(
             name = g.optString("name"), persons = g.optInt("persons"),
             start = g.optString("start"), end = g.optString("end"),
-            phone = g.optString("phone"), status = g.optString("status_label"),
+            phone = g.optString("phone"), statusLabel = g.optString("status_label"),
             notes = g.optString("notes"),
         )
     }
@@ -190,8 +190,10 @@ class RezervApi {
             type = r.optString("type"),
             message = r.optString("message", r.optString("label")),
             ago = r.optString("ago"),
-            paymentMethod = r.optString("payment"),
-            notes = r.optString("note"),
+            payment = r.optString("payment"),
+            note = r.optString("note"),
+            room = r.optString("room"),
+            table = r.optString("table"),
         )
     }
 

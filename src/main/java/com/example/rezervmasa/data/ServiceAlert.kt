@@ -9,5 +9,7 @@ data class ServiceAlert(
     val message: String,
     val ago: String,
     val payment: String = "",
-    val note: String = ""
+    val note: String = "",
+    val room: String = "",
+    val table: String = "",
 )

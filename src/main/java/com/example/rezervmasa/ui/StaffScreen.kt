@@ -61,50 +61,23 @@ fun StaffScreen(
 
     // The background comes before the status-bar padding, so the sand colour also fills the area
     // behind the status bar.
-    Column(Modifier.fillMaxSize().background(sand).statusBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(Sand).statusBarsPadding()) {
         Row(
             Modifier.fillMaxWidth()
-                .background(brandDark)
+                .background(BrandDark)
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             Column {
-                Text("RezervMasa", color = brandSoft, fontWeight = FontWeight.Bold)
+                Text("RezervMasa", color = BrandSoft, fontWeight = FontWeight.Bold)
                 // A blank tenant name falls back to a generic label, so the header line never
                 // renders empty.
-                Text(state.tenantName.ifBlank { "Restaurant" }, color = sand)
+                Text(state.tenantName.ifBlank { "Restaurant" }, color = Sand)
             }
             TextButton(onClick = onLogout) { Text("Ieșire") }
         }
 
-        // Dismissible banner message.
-        state.banner?.let { msg ->
-            Row(
-                Modifier.fillMaxWidth()
-                    .background(brand)
-                    .padding(horizontal = 16.dp, vertical = 10.dp),
-                horizontalArrangement = Arrangement.SpaceBetween,
-            ) {
-                // The weight lets a long message wrap while the OK button keeps its place on the
-                // right.
-                Text(
-                    msg,
-                    Modifier.weight(1f),
-                    color = sand,
-                    fontWeight = FontWeight.Bold,
-                )
-                TextButton(onClick = onDismissBanner) { Text("OK", color = sand) }
-            }
-        }
-
-        // The error is independent of the banner, and both can show at once.
-        state.error?.let {
-            Text(
-                it,
-                color = danger,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            )
-        }
+        Notices(state, onDismissBanner)
 
         Column(
             Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -133,6 +106,38 @@ fun StaffScreen(
 }
 
 @Composable
+internal fun Notices(state: StaffState, onDismissBanner: () -> Unit) {
+    // Dismissible banner message.
+    state.banner?.let { msg ->
+        Row(
+            Modifier.fillMaxWidth()
+                .background(Brand)
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+        ) {
+            // The weight lets a long message wrap while the OK button keeps its place on the
+            // right.
+            Text(
+                msg,
+                Modifier.weight(1f),
+                color = Sand,
+                fontWeight = FontWeight.Bold,
+            )
+            TextButton(onClick = onDismissBanner) { Text("OK", color = Sand) }
+        }
+    }
+
+    // The error is independent of the banner, and both can show at once.
+    state.error?.let {
+        Text(
+            it,
+            color = Danger,
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        )
+    }
+}
+
+@Composable
 private fun TabChip(
     text: String,
     selected: Boolean,
@@ -143,7 +148,7 @@ private fun TabChip(
         onClick = onClick,
         modifier = modifier.height(44.dp),
         shape = RoundedCornerShape(12.dp),
-        color = if (selected) brand else white,
+        color = if (selected) Brand else White,
     ) {
         Box(
             contentAlignment = Alignment.Center,
@@ -151,7 +156,7 @@ private fun TabChip(
         ) {
             Text(
                 text,
-                color = if (selected) white else brandDark,
+                color = if (selected) White else BrandDark,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -168,13 +173,13 @@ private fun AlertsTab(requests: List<ServiceAlert>, onResolve: (Int) -> Unit) {
     ) {
         // The placeholder is a separate item, because `items` on an empty list adds nothing.
         if (requests.isEmpty()) {
-            item { Text("Nu sunt alerte ale clienților.", color = muted) }
+            item { Text("Nu sunt alerte ale clienților.", color = Muted) }
         }
         // Alert ids are the lazy keys and must be unique within the list. The id is also what
         // onResolve receives.
         items(requests, key = { it.id }) { r ->
             Card(
-                colors = CardDefaults.cardColors(containerColor = white),
+                colors = CardDefaults.cardColors(containerColor = White),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Row(
@@ -183,7 +188,7 @@ private fun AlertsTab(requests: List<ServiceAlert>, onResolve: (Int) -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f)) {
-                        Text(r.name, fontWeight = FontWeight.Bold)
+                        Text(r.message, fontWeight = FontWeight.Bold)
                         Text(
                             buildString {
                                 // A separator is appended only after a non-blank part, so the kind
@@ -193,14 +198,14 @@ private fun AlertsTab(requests: List<ServiceAlert>, onResolve: (Int) -> Unit) {
                                 if (r.room.isNotBlank()) append(r.room).append(" · ")
                                 if (r.table.isNotBlank()) append(r.table).append(" · ")
                                 append(
-                                    when (r.kind) {
+                                    when (r.type) {
                                         "bill" -> "vrea nota de plată"
                                         "assistance" -> "are nevoie de ajutor"
                                         else -> "a comandat ajutor"
                                     }
                                 )
                             },
-                            color = muted,
+                            color = Muted,
                         )
                     }
                     Button(onClick = { onResolve(r.id) }) { Text("Rezolvat") }
@@ -222,7 +227,7 @@ private fun TablesTab(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (state.tables.isEmpty()) {
-            item { Text("Nu există mese configurate.", color = muted) }
+            item { Text("Nu există mese configurate.", color = Muted) }
         }
         // Lazy keys must be unique within the list, or Compose throws. A table with a blank ulid
         // is keyed by its name instead, so two such tables with the same name would collide.
@@ -241,7 +246,7 @@ private fun TableCard(
 ) {
     Card(
         colors = CardDefaults.cardColors(
-            containerColor = if (t.occupied) OccupiedCard else brandSoft
+            containerColor = if (t.occupied) OccupiedCard else BrandSoft
         ),
         modifier = Modifier.fillMaxWidth()
             .clickable { if (t.ulid.isNotBlank()) onOpenTable(t.ulid) },
@@ -250,7 +255,7 @@ private fun TableCard(
             Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            Text(t.name, fontWeight = FontWeight.Bold, color = if (t.occupied) bill else brandDark)
+            Text(t.name, fontWeight = FontWeight.Bold, color = if (t.occupied) Bill else BrandDark)
             Text(
                 buildString {
                     if (t.room.isNotBlank()) append(t.room).append(" · ")
@@ -260,11 +265,11 @@ private fun TableCard(
                     // liberă".
                     if (t.seats > 0) append(" · ").append(t.seats).append(" locuri")
                 },
-                color = muted,
+                color = Muted,
             )
             // The guest line appears only when the guest name is neither null nor blank.
             if (!t.guest.isNullOrBlank()) {
-                Text(t.guest, fontWeight = FontWeight.Bold, color = brandDark)
+                Text(t.guest, fontWeight = FontWeight.Bold, color = BrandDark)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Exactly one action is offered, depending on whether the table is occupied.
@@ -299,12 +304,12 @@ private fun OrdersTab(orders: List<TableOrder>, onComplete: (Int) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (orders.isEmpty()) {
-            item { Text("Nu sunt comenzi în lucru.", color = muted) }
+            item { Text("Nu sunt comenzi în lucru.", color = Muted) }
         }
         // Order ids serve as lazy keys and must be unique. The same id is passed to onComplete.
         items(orders, key = { it.id }) { o ->
             Card(
-                colors = CardDefaults.cardColors(containerColor = white),
+                colors = CardDefaults.cardColors(containerColor = White),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -314,18 +319,18 @@ private fun OrdersTab(orders: List<TableOrder>, onComplete: (Int) -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(o.table, fontWeight = FontWeight.Bold, color = bill)
-                            Text("Comanda #${o.id}", color = muted)
+                            Text(o.table, fontWeight = FontWeight.Bold, color = Bill)
+                            Text("Comanda #${o.id}", color = Muted)
                         }
                         TextButton(
                             onClick = { onComplete(o.id) },
-                            colors = ButtonDefaults.textButtonColors(contentColor = success),
+                            colors = ButtonDefaults.textButtonColors(contentColor = Success),
                         ) { Text("Așezată") }
                     }
                     // Each item gets its own bullet line, and an order with no items shows none.
-                    o.items.forEach { item -> Text("• $item") }
-                    if (!o.note.isNullOrBlank()) {
-                        Text("Notă: ${o.note}", color = muted)
+                    o.lines.forEach { l -> Text("• ${l.qty} × ${l.name}" + if (l.comment.isNotBlank()) " (${l.comment})" else "") }
+                    if (!o.notes.isNullOrBlank()) {
+                        Text("Notă: ${o.notes}", color = Muted)
                     }
                 }
             }
@@ -340,12 +345,12 @@ private fun ReservationsTab(rows: List<ReservationRow>, onStatus: (String, Strin
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (rows.isEmpty()) {
-            item { Text("Nu există rezervări azi.", color = muted) }
+            item { Text("Nu există rezervări azi.", color = Muted) }
         }
         // Reservation ulids are the lazy keys and must be unique within the day's list.
         items(rows, key = { it.ulid }) { r ->
             Card(
-                colors = CardDefaults.cardColors(containerColor = white),
+                colors = CardDefaults.cardColors(containerColor = White),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Column(Modifier.padding(14.dp)) {
@@ -356,9 +361,9 @@ private fun ReservationsTab(rows: List<ReservationRow>, onStatus: (String, Strin
                     ) {
                         Text(r.time, fontWeight = FontWeight.Bold,
                             modifier = Modifier.weight(1f))
-                        Text(statusLabel(r.status), color = muted)
+                        Text(statusLabel(r.status), color = Muted)
                     }
-                    Text("${r.guest} · ${r.party} persoane · ${r.phone}")
+                    Text("${r.name} · ${r.persons} persoane · ${r.phone}")
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // These codes are sent as-is and must match the keys in statusLabel. No
                         // button sets "pending" or "confirmed".
@@ -367,7 +372,7 @@ private fun ReservationsTab(rows: List<ReservationRow>, onStatus: (String, Strin
                         TextButton(onClick = { onStatus(r.ulid, "no_show") }) { Text("?") }
                         TextButton(
                             onClick = { onStatus(r.ulid, "cancelled") },
-                            colors = ButtonDefaults.textButtonColors(contentColor = danger),
+                            colors = ButtonDefaults.textButtonColors(contentColor = Danger),
                         ) { Text("✕") }
                     }
                 }

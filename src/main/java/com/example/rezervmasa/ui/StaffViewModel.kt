@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 
 class StaffViewModel(app: Application) : AndroidViewModel(app) {
     private val session = SessionStore(app)
-    private val api = RezervApi()
+    internal val api = RezervApi()
     private val gate = AlertGate(app)
     /**
      * Firul de poll trăiește la nivel de ViewModel, nu la nivel de ecran.
@@ -34,11 +34,11 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
     var state: MutableState<StaffState> = mutableStateOf(
         StaffState(
             false,
-            if (session.remember) session.token else null,
-            session.baseUrl,
-            session.tenantName,
-            session.tenantSlug,
-            remember = session.remember,
+            if (session.getRemember()) session.getToken() else null,
+            session.getBaseUrl(),
+            session.getTenantName(),
+            session.getTenantSlug(),
+            remember = session.getRemember(),
         ),
     )
         private set
@@ -46,7 +46,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // Deja logat (sesiune salvată cu „ține-mă minte") -> pornim direct
         // firul de poll și garda în fundal.
-        if (session.remember && !session.token.isNullOrBlank()) {
+        if (session.getRemember() && !session.getToken().isNullOrBlank()) {
             startPoll()
             AlertWatchService.start(getApplication())
         }
@@ -55,18 +55,18 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
     fun login(email: String, password: String, slug: String, baseUrl: String, remember: Boolean) {
         val cleaned = baseUrl.trim().trimEnd(*charArrayOf()).ifBlank { "https://reservations.example/api" }
         session.setBaseUrl(cleaned)
-        session.remember = remember
-        update { it.copy(baseUrl = cleaned, loading = true, error = null, tenants = emptyList(), remember = remember) }
+        session.setRemember(remember)
+        update { it.copy(baseUrl = cleaned, busy = true, error = null, choices = emptyList(), remember = remember) }
         viewModelScope.launch {
             try {
                 when (val outcome = withContext(Dispatchers.IO) {
                     api.login(cleaned, email, password, slug)
                 }) {
-                    is LoginOutcome.Choose -> update { it.copy(loading = false, tenants = outcome.tenants) }
+                    is LoginOutcome.Choose -> update { it.copy(busy = false, choices = outcome.tenants) }
                     is LoginOutcome.Ok -> signedIn(outcome.token, outcome.tenantName, outcome.tenantSlug)
                 }
             } catch (e: Exception) {
-                update { it.copy(loading = false, error = e.message ?: "Nu m-am putut conecta.") }
+                update { it.copy(busy = false, error = e.message ?: "Nu m-am putut conecta.") }
             }
         }
     }
@@ -113,7 +113,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             try {
-                val day = withContext(Dispatchers.IO) { api.table(state.value.baseUrl, token, ulid, today) }
+                val day = withContext(Dispatchers.IO) { fetchOpenTableDay(token, ulid) }
                 update { it.copy(tableDay = day, locationId = day.locationId) }
             } catch (e: Exception) {
                 update { it.copy(error = e.message ?: "Nu am putut deschide masa.") }
@@ -128,7 +128,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val day = withContext(Dispatchers.IO) {
-                    api.table(state.value.baseUrl, token, ulid, date.toString())
+                    StaffViewModelSetTableDateDayAction(this@StaffViewModel, token, ulid, date)(this)
                 }
                 update { it.copy(tableDay = day, locationId = day.locationId) }
             } catch (e: Exception) {
@@ -153,27 +153,26 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         val token = state.value.token ?: return
         val day = state.value.tableDay ?: return
         viewModelScope.launch {
-            update { it.copy(loading = true, error = null) }
+            update { it.copy(busy = true, error = null) }
             try {
                 withContext(Dispatchers.IO) {
-                    api.bookReservation(
-                        base = state.value.baseUrl, token = token, tableUlid = day.ulid,
-                        date = day.date, time = time, persons = persons,
+                    bookReservation(
+                        token = token, day = day, time = time, persons = persons,
                         phone = phone, name = name, notes = notes,
                     )
                 }
                 val refreshed = withContext(Dispatchers.IO) {
-                    api.table(state.value.baseUrl, token, day.ulid, day.date)
+                    fetchFreshTableDay(token, day)
                 }
                 update {
                     it.copy(
-                        loading = false, tableDay = refreshed,
+                        busy = false, tableDay = refreshed,
                         banner = "Rezervare salvată pentru ${day.name}.",
                     )
                 }
                 refresh(false)
             } catch (e: Exception) {
-                update { it.copy(loading = false, error = e.message ?: "Nu am putut salva rezervarea.") }
+                update { it.copy(busy = false, error = e.message ?: "Nu am putut salva rezervarea.") }
             }
         }
     }
@@ -206,7 +205,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         val token = state.value.token ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { api.resolve(state.value.baseUrl, token, id) }
+                withContext(Dispatchers.IO) { resolveRequest(token, id) }
                 refresh(false)
             } catch (e: Exception) {
                 update { it.copy(error = e.message) }
@@ -230,7 +229,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         val token = state.value.token ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { api.status(state.value.baseUrl, token, ulid, status) }
+                withContext(Dispatchers.IO) { StaffViewModelSetStatusAction(this@StaffViewModel, token, ulid, status)(this) }
                 refresh(false)
             } catch (e: Exception) {
                 update { it.copy(error = e.message) }
@@ -245,13 +244,13 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun signedIn(token: String, name: String, slug: String) {
-        session.token = token
-        session.tenantName = name
-        session.tenantSlug = slug
+        session.setToken(token)
+        session.setTenantName(name)
+        session.setTenantSlug(slug)
         update {
             it.copy(
-                loading = false, token = token, tenantName = name, tenantSlug = slug,
-                error = null, tenants = emptyList(),
+                busy = false, token = token, tenantName = name, tenantSlug = slug,
+                error = null, choices = emptyList(),
             )
         }
         startPoll()
@@ -284,7 +283,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
             val currentDate = runCatching { java.time.LocalDate.parse(state.value.tableDate) }
                 .getOrDefault(java.time.LocalDate.now())
             val day = if (!openUlid.isNullOrBlank()) {
-                withContext(Dispatchers.IO) { api.table(url, token, openUlid, currentDate.toString()) }
+                withContext(Dispatchers.IO) { refreshTableDay(url, token, openUlid, currentDate) }
             } else {
                 null
             }
