@@ -53,7 +53,7 @@ fun TableDayScreen(
                 Text(day?.name ?: "Masa", color = BrandSoft, fontWeight = FontWeight.Bold)
                 if (day != null) Text("${day.room} · ${day.seats} locuri", color = Sand)
             }
-            TextButton(onClick = onClose) { Text("Închide") }
+            TextButton(onClick = onClose) { Text("Închide", color = Sand) }
         }
         Notices(state, onDismissBanner)
         Row(
@@ -96,7 +96,10 @@ private fun SlotCard(
                 color = if (slot.free) BrandDark else Bill,
             )
             slot.reservations.forEach { g ->
-                Text("${g.name} · ${g.persons} persoane · ${g.start}-${g.end} · ${g.phone} · ${g.statusLabel}")
+                Text(
+                    listOf(g.name, "${g.persons} persoane", "${g.start}-${g.end}", g.phone, g.statusLabel)
+                        .filter(String::isNotBlank).joinToString(" · "),
+                )
                 if (g.notes.isNotBlank()) Text("Notă: ${g.notes}", color = Muted)
             }
             if (slot.free && open) {
