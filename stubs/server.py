@@ -106,13 +106,6 @@ class Store:
         return {"token": token, "tenant": {"name": tenant["name"], "slug": slug}}
 
     @staticmethod
-    def table(tenant, key):
-        for tb in tenant["tables"]:
-            if key in (tb["ulid"], tb["id"]):
-                return tb
-        raise Fail(404, {"message": "Masa nu există."})
-
-    @staticmethod
     def ends(tenant, r):
         return r["starts"] + timedelta(minutes=tenant["reservation_minutes"])
 
@@ -154,7 +147,7 @@ class Store:
                 "hours": hours, "reservations": [self.guest(tenant, r) for r in booked]}
 
     def book(self, tenant, body):
-        tb = self.table(tenant, body.get("table_id"))
+        tb = self.find(tenant["tables"], "id", str(body.get("table_id")), "Masa")
         name = str(body.get("customer_name") or "").strip()
         if not name:
             raise invalid("customer_name", "Numele clientului este obligatoriu.")
@@ -182,7 +175,7 @@ class Store:
         return {"ulid": r["ulid"], "customer_name": r["name"], "customer_phone": r["phone"],
                 "persons": r["persons"], "starts_at": r["starts"].astimezone().isoformat(),
                 "status": r["status"], "notes": r["notes"],
-                "tables": [{"name": self.table(tenant, r["table_id"])["name"]}]}
+                "tables": [{"name": self.find(tenant["tables"], "id", str(r["table_id"]), "Masa")["name"]}]}
 
     @staticmethod
     def find(items, key, value, what):
