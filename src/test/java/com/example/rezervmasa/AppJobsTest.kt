@@ -2,6 +2,7 @@ package com.example.rezervmasa
 
 import android.app.Application
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -11,8 +12,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.rezervmasa.data.SessionStore
+import com.example.rezervmasa.ui.StaffViewModel
+import java.time.Duration
 import java.time.LocalDate
 import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -55,11 +60,15 @@ class AppJobsTest {
                       "persons":4,"start":"19:00","end":"21:00","phone":"0722","status_label":"Confirmată"}]}]}"""),
     )
     private val sent: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    /** "METHOD /path" -> a latch that each such request waits on before its reply */
+    private val holds = ConcurrentHashMap<String, CountDownLatch>()
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 sent += "${request.method} ${request.path} ${request.body.readUtf8()}"
-                val (code, body) = replies["${request.method} ${request.path!!.substringBefore('?')}"] ?: (200 to "{}")
+                val key = "${request.method} ${request.path!!.substringBefore('?')}"
+                holds[key]?.await()
+                val (code, body) = replies[key] ?: (200 to "{}")
                 return MockResponse().setResponseCode(code).setBody(body)
             }
         }
@@ -217,6 +226,28 @@ class AppJobsTest {
             .forEach { assert(booking.contains(it)) { booking } }
         click("Închide")
         waitFor("Alerte (1)")
+    }
+
+    @Test fun job11AnOlderLoadDoesNotReplaceTheDayOfTheTableOpenedSince() {
+        val scenario = launch(signedIn = true)
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { mainLooper.idle(); condition() }
+        waitFor("Mese (2)")
+        click("Mese (2)")
+        val held = CountDownLatch(1).also { holds["GET /api/tables/U1/day"] = it }
+        click("M1")
+        mainLooper.idleFor(Duration.ofSeconds(6))
+        // the opening and the next poll both wait for M1's day
+        until { sent.toList().count { it.startsWith("GET /api/tables/U1/day") } == 2 }
+        replies["GET /api/tables/U2/day"] = 200 to """{"date":"$today","table":{"ulid":"U2","name":"T1"},"hours":[]}"""
+        val viewModel = ViewModelProvider(scenario.get())[StaffViewModel::class.java]
+        viewModel.closeTable()
+        viewModel.openTable("U2")
+        until { viewModel.state.value.tableDay?.ulid == "U2" }
+        held.countDown()
+        Thread.sleep(500)
+        mainLooper.idle()
+        assertEquals("U2", viewModel.state.value.tableDay?.ulid)
     }
 
     @Test fun job13ChangeAReservationsStatus() {

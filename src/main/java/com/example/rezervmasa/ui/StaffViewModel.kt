@@ -114,7 +114,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val day = withContext(Dispatchers.IO) { fetchOpenTableDay(token, ulid) }
-                update { it.copy(tableDay = day, locationId = day.locationId) }
+                update { if (it.openTableUlid == ulid && it.tableDate == today) it.copy(tableDay = day, locationId = day.locationId) else it }
             } catch (e: Exception) {
                 update { it.copy(error = e.message ?: "Nu am putut deschide masa.") }
             }
@@ -130,7 +130,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
                 val day = withContext(Dispatchers.IO) {
                     StaffViewModelSetTableDateDayAction(this@StaffViewModel, token, ulid, date)(this)
                 }
-                update { it.copy(tableDay = day, locationId = day.locationId) }
+                update { if (it.openTableUlid == ulid && it.tableDate == date.toString()) it.copy(tableDay = day, locationId = day.locationId) else it }
             } catch (e: Exception) {
                 update { it.copy(error = e.message ?: "Nu am putut încărca ziua.") }
             }
@@ -166,7 +166,8 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 update {
                     it.copy(
-                        busy = false, tableDay = refreshed,
+                        busy = false,
+                        tableDay = if (it.tableDay?.ulid == day.ulid && it.tableDay?.date == day.date) refreshed else it.tableDay,
                         banner = "Rezervare salvată pentru ${day.name}.",
                     )
                 }
@@ -280,7 +281,8 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
             // Dacă o masă e deschisă, reîmprospătează grila ei pentru ziua aleasă
             // (sau pentru azi, dacă data nu se poate citi).
             val openUlid = state.value.openTableUlid
-            val currentDate = runCatching { java.time.LocalDate.parse(state.value.tableDate) }
+            val openDate = state.value.tableDate
+            val currentDate = runCatching { java.time.LocalDate.parse(openDate) }
                 .getOrDefault(java.time.LocalDate.now())
             val day = if (!openUlid.isNullOrBlank()) {
                 withContext(Dispatchers.IO) { refreshTableDay(url, token, openUlid, currentDate) }
@@ -296,7 +298,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
                     reservations = reservations,
                     orders = floor.orders,
                     localOrders = floor.localOrders,
-                    tableDay = if (it.openTableUlid != null) day else null,
+                    tableDay = if (it.openTableUlid == openUlid && it.tableDate == openDate) day else it.tableDay,
                 )
             }
         } catch (e: ApiException) {
