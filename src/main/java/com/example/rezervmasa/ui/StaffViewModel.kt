@@ -13,6 +13,7 @@ import com.example.rezervmasa.data.ReservationRow
 import com.example.rezervmasa.data.RezervApi
 import com.example.rezervmasa.data.ServiceAlert
 import com.example.rezervmasa.data.SessionStore
+import com.example.rezervmasa.data.TableDay
 import com.example.rezervmasa.data.TableOrder
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -114,7 +115,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val day = withContext(Dispatchers.IO) { fetchOpenTableDay(token, ulid) }
-                update { if (it.openTableUlid == ulid && it.tableDate == today) it.copy(tableDay = day, locationId = day.locationId) else it }
+                showDay(ulid, today, day)
             } catch (e: Exception) {
                 update { it.copy(error = e.message ?: "Nu am putut deschide masa.") }
             }
@@ -130,11 +131,17 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
                 val day = withContext(Dispatchers.IO) {
                     StaffViewModelSetTableDateDayAction(this@StaffViewModel, token, ulid, date)(this)
                 }
-                update { if (it.openTableUlid == ulid && it.tableDate == date.toString()) it.copy(tableDay = day, locationId = day.locationId) else it }
+                showDay(ulid, date.toString(), day)
             } catch (e: Exception) {
                 update { it.copy(error = e.message ?: "Nu am putut încărca ziua.") }
             }
         }
+    }
+
+    /** Shows a loaded day only while its table and date are still the open ones. */
+    private fun showDay(ulid: String, date: String, day: TableDay) = update {
+        if (it.openTableUlid != ulid || it.tableDate != date) it
+        else it.copy(tableDay = day, locationId = day.locationId)
     }
 
     fun closeTable() {
@@ -167,7 +174,8 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
                 update {
                     it.copy(
                         busy = false,
-                        tableDay = if (it.tableDay?.ulid == day.ulid && it.tableDay?.date == day.date) refreshed else it.tableDay,
+                        tableDay = if (it.tableDay?.ulid == day.ulid && it.tableDay?.date == day.date) refreshed
+                            else it.tableDay,
                         banner = "Rezervare salvată pentru ${day.name}.",
                     )
                 }
