@@ -10,12 +10,12 @@ class SessionStore(context: Context) {
     fun setToken(value: String?) { prefs.edit().putString("token", value).apply() }
 
     fun getBaseUrl(): String {
-        val stored = prefs.getString(KEY_BASE_URL, null)?.trim()?.trimEnd()
+        val stored = prefs.getString(KEY_BASE_URL, null)?.trim()
         return stored
             ?.takeIf { it.isNotBlank() && !isLegacyLocalUrl(it) }
             ?: DEFAULT_BASE_URL
     }
-    fun setBaseUrl(value: String) { prefs.edit().putString(KEY_BASE_URL, value.trim().trimEnd()).apply() }
+    fun setBaseUrl(value: String) { prefs.edit().putString(KEY_BASE_URL, value.trim()).apply() }
 
     fun getTenantName(): String = prefs.getString("tenant_name", "") ?: ""
     fun setTenantName(value: String) { prefs.edit().putString("tenant_name", value).apply() }
