@@ -54,7 +54,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun login(email: String, password: String, slug: String, baseUrl: String, remember: Boolean) {
-        val cleaned = baseUrl.trim().trimEnd(*charArrayOf()).ifBlank { "https://reservations.example/api" }
+        val cleaned = baseUrl.trim().ifBlank { "https://reservations.example/api" }
         session.setBaseUrl(cleaned)
         session.setRemember(remember)
         update { it.copy(baseUrl = cleaned, busy = true, error = null, choices = emptyList(), remember = remember) }
@@ -247,7 +247,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun saveBaseUrl(baseUrl: String) {
-        val cleaned = baseUrl.trim().trimEnd(*charArrayOf()).ifBlank { "https://reservations.example/api" }
+        val cleaned = baseUrl.trim().ifBlank { "https://reservations.example/api" }
         session.setBaseUrl(cleaned)
         update { it.copy(baseUrl = cleaned) }
     }
