@@ -103,7 +103,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
 
     fun openTable(ulid: String) {
         val token = state.value.token ?: return
-        val today = java.time.LocalDate.now().toString()
+        val today = LocalDate.now().toString()
         update {
             it.copy(
                 openTableUlid = ulid,
@@ -122,7 +122,7 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun setTableDate(date: java.time.LocalDate) {
+    fun setTableDate(date: LocalDate) {
         val token = state.value.token ?: return
         val ulid = state.value.openTableUlid ?: return
         update { it.copy(tableDate = date.toString(), error = null) }
@@ -290,8 +290,8 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
             // (sau pentru azi, dacă data nu se poate citi).
             val openUlid = state.value.openTableUlid
             val openDate = state.value.tableDate
-            val currentDate = runCatching { java.time.LocalDate.parse(openDate) }
-                .getOrDefault(java.time.LocalDate.now())
+            val currentDate = runCatching { LocalDate.parse(openDate) }
+                .getOrDefault(LocalDate.now())
             val day = if (!openUlid.isNullOrBlank()) {
                 withContext(Dispatchers.IO) { refreshTableDay(url, token, openUlid, currentDate) }
             } else {
