@@ -329,7 +329,7 @@ private fun OrdersTab(orders: List<TableOrder>, onComplete: (Int) -> Unit) {
                     }
                     // Each item gets its own bullet line, and an order with no items shows none.
                     o.lines.forEach { l -> Text("• ${l.qty} × ${l.name}" + if (l.comment.isNotBlank()) " (${l.comment})" else "") }
-                    if (!o.notes.isNullOrBlank()) {
+                    if (o.notes.isNotBlank()) {
                         Text("Notă: ${o.notes}", color = Muted)
                     }
                 }
