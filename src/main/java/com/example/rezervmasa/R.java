@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class string { private string() {}
-        public static int app_name = 2131361793;
+        public static int app_name = 0x7f0a0001;
     }
 
     public static final class color { private color() {}
