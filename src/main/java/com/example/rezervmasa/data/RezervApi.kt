@@ -21,7 +21,7 @@ class RezervApi {
 
     private data class HttpJson(val code: Int, val json: JSONObject)
 
-    private val json = "application/json; charset=utf-8".toMediaType()
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -241,7 +241,7 @@ class RezervApi {
             if (!token.isNullOrBlank()) header("Authorization", "Bearer $token")
         }.method(
             method,
-            if (method == "GET") null else (body ?: JSONObject()).toString().toRequestBody(json),
+            if (method == "GET") null else (body ?: JSONObject()).toString().toRequestBody(jsonMediaType),
         ).build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
